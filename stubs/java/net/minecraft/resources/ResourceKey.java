@@ -1,0 +1,41 @@
+// Stand-in for Minecraft's ResourceKey: a registry name plus an id.
+package net.minecraft.resources;
+
+import java.util.Objects;
+
+public class ResourceKey<T> {
+    private final ResourceLocation registry;
+    private final ResourceLocation location;
+
+    private ResourceKey(ResourceLocation registry, ResourceLocation location) {
+        this.registry = registry;
+        this.location = location;
+    }
+
+    public static <T> ResourceKey<T> m_135785_(ResourceKey<? extends net.minecraft.core.Registry<T>> registry, ResourceLocation location) {
+        return new ResourceKey<>(registry.location, location);
+    }
+
+    public static <T> ResourceKey<net.minecraft.core.Registry<T>> m_135788_(ResourceLocation location) {
+        return new ResourceKey<>(new ResourceLocation("minecraft", "root"), location);
+    }
+
+    public ResourceLocation m_135782_() {
+        return location;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ResourceKey<?> key && key.registry.equals(registry) && key.location.equals(location);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(registry, location);
+    }
+
+    @Override
+    public String toString() {
+        return "ResourceKey[" + registry + " / " + location + "]";
+    }
+}

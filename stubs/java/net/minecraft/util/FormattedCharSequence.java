@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's FormattedCharSequence: a line of text in display order.
+package net.minecraft.util;
+
+public interface FormattedCharSequence {
+    // EMPTY
+    FormattedCharSequence f_13691_ = () -> "";
+
+    // The characters, formatting codes included.
+    String text();
+}

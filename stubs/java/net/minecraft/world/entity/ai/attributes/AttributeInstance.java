@@ -1,0 +1,79 @@
+// Stand-in for Minecraft's AttributeInstance: a base value and its modifiers.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class AttributeInstance {
+    private final Attribute attribute;
+    private final Map<UUID, AttributeModifier> modifiers = new LinkedHashMap<>();
+    private double baseValue;
+
+    public AttributeInstance(Attribute attribute, double baseValue) {
+        this.attribute = attribute;
+        this.baseValue = baseValue;
+    }
+
+    public Attribute m_22099_() {
+        return attribute;
+    }
+
+    public double m_22115_() {
+        return baseValue;
+    }
+
+    public void m_22100_(double baseValue) {
+        this.baseValue = baseValue;
+    }
+
+    public AttributeModifier m_22111_(UUID id) {
+        return modifiers.get(id);
+    }
+
+    public boolean m_22109_(AttributeModifier modifier) {
+        return modifiers.containsKey(modifier.m_22209_());
+    }
+
+    public void m_22118_(AttributeModifier modifier) {
+        if (modifiers.putIfAbsent(modifier.m_22209_(), modifier) != null) {
+            throw new IllegalArgumentException("Modifier is already applied on this attribute!");
+        }
+    }
+
+    public void m_22125_(AttributeModifier modifier) {
+        m_22118_(modifier);
+    }
+
+    public void m_22120_(UUID id) {
+        modifiers.remove(id);
+    }
+
+    public Collection<AttributeModifier> m_22122_() {
+        return List.copyOf(modifiers.values());
+    }
+
+    /** Base plus additions, times (1 + the base multipliers), times each total multiplier. */
+    public double m_22135_() {
+        double value = baseValue;
+        for (AttributeModifier modifier : modifiers.values()) {
+            if (modifier.m_22217_() == AttributeModifier.Operation.ADDITION) {
+                value += modifier.m_22218_();
+            }
+        }
+        double result = value;
+        for (AttributeModifier modifier : modifiers.values()) {
+            if (modifier.m_22217_() == AttributeModifier.Operation.MULTIPLY_BASE) {
+                result += value * modifier.m_22218_();
+            }
+        }
+        for (AttributeModifier modifier : modifiers.values()) {
+            if (modifier.m_22217_() == AttributeModifier.Operation.MULTIPLY_TOTAL) {
+                result *= 1.0 + modifier.m_22218_();
+            }
+        }
+        return result;
+    }
+}
