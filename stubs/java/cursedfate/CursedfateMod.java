@@ -41,6 +41,14 @@ public class CursedfateMod {
         }
     }
 
+    /** A held Piercing Blood charges one tick at a time. */
+    @SubscribeEvent
+    public static void chargePiercingBlood(TickEvent.PlayerTickEvent event) {
+        if (event.phase == TickEvent.Phase.END && event.player.getPersistentData().m_128471_("PiercingBlood")) {
+            event.player.getPersistentData().m_128347_("PiercingBloodNum", event.player.getPersistentData().m_128459_("PiercingBloodNum") + 1);
+        }
+    }
+
     @SubscribeEvent
     public static void tick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) {

@@ -11,12 +11,13 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 import cursedfate.entity.VfxEntity;
 import cursedfate.procedures.VFXBloodRainTickProcedure;
+import cursedfate.procedures.VFXBloodSlashTickProcedure;
 
 public class CursedfateModEntities {
     public static final DeferredRegister<EntityType<?>> REGISTRY = DeferredRegister.create(ForgeRegistries.ENTITY_TYPES, "cursedfate");
     public static final TagKey<EntityType<?>> ABILITY_MOB = TagKey.m_203882_(Registries.f_256939_, new ResourceLocation("cursedfate", "abilitymob"));
     public static final RegistryObject<EntityType<VfxEntity>> VFX_BLACK_FLASH = register("vfx_black_flash", null);
-    public static final RegistryObject<EntityType<VfxEntity>> VFX_BLOODSLASH = register("vfx_bloodslash", null);
+    public static final RegistryObject<EntityType<VfxEntity>> VFX_BLOODSLASH = register("vfx_bloodslash", VFXBloodSlashTickProcedure::execute);
     public static final RegistryObject<EntityType<VfxEntity>> VFX_BLOOD_METEIORITE_IMPACT = register("vfx_blood_meteiorite_impact", null);
     public static final RegistryObject<EntityType<VfxEntity>> VFX_BLOOD_RAIN = register("vfx_blood_rain", VFXBloodRainTickProcedure::execute);
     public static final RegistryObject<EntityType<VfxEntity>> VFX_SLICING_EXPORSISM = register("vfx_slicing_exporsism", null);

@@ -8,6 +8,8 @@ import net.minecraft.network.chat.Component;
 
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    /** Every command line this server was asked to run, in order. */
+    public final java.util.List<String> history = new java.util.ArrayList<>();
 
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {
         return LiteralArgumentBuilder.literal(name);
@@ -20,6 +22,7 @@ public class Commands {
     /** Runs a command line (a leading "/" is dropped); failures are reported to the source. */
     public int m_230957_(CommandSourceStack source, String command) {
         String line = command.startsWith("/") ? command.substring(1) : command;
+        history.add(line);
         try {
             return dispatcher.execute(line, source);
         } catch (CommandSyntaxException exception) {

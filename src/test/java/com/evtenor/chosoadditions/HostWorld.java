@@ -4,6 +4,7 @@ import com.evtenor.chosoadditions.balance.ChosoAdditionsBalance;
 
 import cursedfate.init.CursedfateModItems;
 import cursedfate.network.CursedfateModVariables;
+import cursedfate.procedures.CastAbilityProcedure;
 
 import host.Singleplayer;
 
@@ -14,6 +15,7 @@ import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 
@@ -39,9 +41,31 @@ public final class HostWorld {
     /** Another player on the server, with or without Blood Manipulation and the Death Painting. */
     public ServerPlayer otherPlayer(String name, boolean bloodManipulation, boolean painting) {
         ServerPlayer player = game.join(name, 0, false, true);
-        vars(player).Technique = bloodManipulation ? "Blood Manipulation" : "Limitless";
-        vars(player).CursedAccessories = painting ? new ItemStack(CursedfateModItems.DEATH_PAINTING.get()) : ItemStack.f_41583_;
+        return bloodManipulation ? bloodUser(player, painting) : player;
+    }
+
+    /** Blood Manipulation with mastery 50, full CE (1000), output 50, and the painting when asked. */
+    public static ServerPlayer bloodUser(ServerPlayer player, boolean painting) {
+        CursedfateModVariables.PlayerVariables vars = vars(player);
+        vars.Technique = "Blood Manipulation";
+        vars.CursedAccessories = painting ? new ItemStack(CursedfateModItems.DEATH_PAINTING.get()) : ItemStack.f_41583_;
+        vars.InnateMastery = 50;
+        vars.CursedEnegry = 1000;
+        vars.CursedEnegryMax = 1000;
+        vars.Output = 50;
+        vars.AbilityNumHeld = 1;
         return player;
+    }
+
+    /** A melee hit, as the game deals it when the player attacks. */
+    public static boolean melee(ServerPlayer attacker, LivingEntity target, float damage) {
+        return target.m_6469_(target.m_269291_().m_269075_(attacker), damage);
+    }
+
+    /** The base mod casting the ability in AbilityToCast, as it does on a key press. */
+    public static void cast(ServerPlayer player, int ability) {
+        vars(player).AbilityToCast = ability;
+        CastAbilityProcedure.execute(player.m_9236_(), player.m_20185_(), player.m_20186_(), player.m_20189_(), player);
     }
 
     public static CursedfateModVariables.PlayerVariables vars(ServerPlayer player) {

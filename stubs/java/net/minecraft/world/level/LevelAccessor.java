@@ -6,7 +6,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
-public interface LevelAccessor extends BlockGetter {
+public interface LevelAccessor extends BlockAndTintGetter {
     boolean m_5776_();
 
     RegistryAccess m_9598_();

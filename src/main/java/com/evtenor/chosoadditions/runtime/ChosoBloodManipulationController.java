@@ -1536,7 +1536,19 @@ public final class ChosoBloodManipulationController {
         clearSecretBloodSlashProjectilesEverywhere(player);
     }
 
+    /**
+     * A Blood Manipulation player hurt while charging Piercing Blood loses the charge and cannot
+     * start Piercing Blood again for pb.interrupt_lock_ticks.
+     */
     public static void cancelOverchargeOnHit(ServerPlayer player) {
+        if (player == null || !CursedFateBridge.hasBloodManipulation(player)
+                || !player.getPersistentData().m_128471_("PiercingBlood")) {
+            return;
+        }
+        cancelPiercingBlood(player, true);
+        stopPiercingBloodHoldVfx(player);
+        player.getPersistentData().m_128356_(PB_INTERRUPTED_UNTIL, player.m_9236_().m_46467_()
+                + Math.max(0, ChosoAdditionsBalance.getInt("pb.interrupt_lock_ticks")));
     }
 
     /**
