@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 
 public final class Main {
     private Main() {
@@ -13,7 +14,9 @@ public final class Main {
 
     public static void main(String[] args) throws IOException {
         Singleplayer world = new Singleplayer(System.out::println);
-        System.out.println("Loaded choso_additions; mixins applied: " + Mixins.report());
+        Map<String, Boolean> mixins = Mixins.report();
+        System.out.println("Loaded choso_additions: " + mixins.values().stream().filter(applied -> applied).count() + " of "
+                + mixins.size() + " mixins applied" + (mixins.containsValue(false) ? ", not applied: " + mixins : ""));
         world.join("Player", 4, true, true);
         world.tick(5);
         System.out.println("Player joined the singleplayer world (operator). Type a chat line or a command, e.g. /chosoadditions");

@@ -136,6 +136,9 @@ public final class Singleplayer {
         ServerPlayer joined = new ServerPlayer(server, level, name);
         joined.m_7678_(0.5, 64.0, 0.5, 0.0F, 0.0F);
         connection.setPlayer(joined);
+        if (local) {
+            connection.setActionBar(message -> client.f_91065_.m_93063_(message, false));
+        }
         joined.f_8906_ = new ServerGamePacketListenerImpl(connection, joined);
         server.setPermissionLevel(joined, permission);
         server.m_6846_().m_11314_().add(joined);
@@ -169,6 +172,52 @@ public final class Singleplayer {
         }
     }
 
+    /** A player who left joins again under the same profile (name, UUID, permission), from a remote client with the mod. */
+    public ServerPlayer rejoin(ServerPlayer left) {
+        Connection connection = new Connection(Set.of(MOD_CHANNEL, CursedfateMod.PACKET_HANDLER.getName()), Runnable::run, server::execute, message -> { });
+        ServerPlayer joined = new ServerPlayer(server, level, left.getScoreboardName());
+        joined.m_20084_(left.m_20148_());
+        joined.m_7678_(0.5, 64.0, 0.5, 0.0F, 0.0F);
+        connection.setPlayer(joined);
+        joined.f_8906_ = new ServerGamePacketListenerImpl(connection, joined);
+        server.m_6846_().m_11314_().add(joined);
+        level.m_7967_(joined);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined));
+        return joined;
+    }
+
+    /**
+     * The player respawns as the game does it: the old entity leaves its level, a new ServerPlayer
+     * with the same profile and connection takes its place (PlayerEvent.Clone), then joins the level.
+     */
+    public ServerPlayer respawn(ServerPlayer dead) {
+        ServerLevel home = dead.m_284548_();
+        ServerPlayer born = new ServerPlayer(server, home, dead.getScoreboardName());
+        born.m_20084_(dead.m_20148_());
+        born.m_7678_(0.5, 64.0, 0.5, 0.0F, 0.0F);
+        born.f_8906_ = new ServerGamePacketListenerImpl(dead.f_8906_.f_9742_, born);
+        dead.f_8906_.f_9742_.setPlayer(born);
+        home.removeEntity(dead);
+        List<ServerPlayer> players = server.m_6846_().m_11314_();
+        players.set(players.indexOf(dead), born);
+        if (dead == player) {
+            player = born;
+        }
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(born, dead, true));
+        home.m_7967_(born);
+        return born;
+    }
+
+    /** The player goes to another dimension of the server (its level is made when first needed). */
+    public ServerLevel changeDimension(ServerPlayer traveller, net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> to) {
+        ServerLevel from = traveller.m_284548_();
+        ServerLevel target = server.addLevel(to);
+        from.removeEntity(traveller);
+        target.m_7967_(traveller);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(traveller, from.m_46472_(), to));
+        return target;
+    }
+
     /** Packets the client sends reach the server's thread; a chat command runs as the player. */
     private void serverbound(ServerPlayer sender, Object packet) {
         if (packet instanceof ServerboundChatCommandPacket command) {
@@ -187,6 +236,29 @@ public final class Singleplayer {
         for (int i = 0; i < ticks; i++) {
             tick();
         }
+    }
+
+    /**
+     * One frame for the local player, as the game renders it: the main camera is placed at the
+     * player's eyes, each RenderLevelStageEvent stage is posted in order, then the fog colour is
+     * computed (plains: water fog 0x050533 under water, sky fog 0xC0D8FF otherwise). Returns the
+     * fog event as the listeners left it; null without a local player.
+     */
+    public net.minecraftforge.client.event.ViewportEvent.ComputeFogColor renderFrame(float partialTick) {
+        if (client.f_91074_ == null || client.f_91073_ == null) {
+            return null;
+        }
+        net.minecraft.client.Camera camera = client.f_91063_.m_109153_();
+        camera.m_90575_(client.f_91073_, client.f_91074_, false, false, partialTick);
+        for (net.minecraftforge.client.event.RenderLevelStageEvent.Stage stage : net.minecraftforge.client.event.RenderLevelStageEvent.Stage.values()) {
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.RenderLevelStageEvent(stage, client.f_91060_,
+                    new com.mojang.blaze3d.vertex.PoseStack(), new org.joml.Matrix4f(), (int) client.f_91073_.m_46467_(), partialTick, camera));
+        }
+        int fog = camera.m_167685_() == net.minecraft.world.level.material.FogType.WATER ? 0x050533 : 0xC0D8FF;
+        net.minecraftforge.client.event.ViewportEvent.ComputeFogColor fogColor = new net.minecraftforge.client.event.ViewportEvent.ComputeFogColor(
+                client.f_91063_, camera, partialTick, (fog >> 16 & 0xFF) / 255.0F, (fog >> 8 & 0xFF) / 255.0F, (fog & 0xFF) / 255.0F);
+        MinecraftForge.EVENT_BUS.post(fogColor);
+        return fogColor;
     }
 
     private void followPlayer() {

@@ -13,6 +13,7 @@ public class Connection {
     private final Executor clientThread;
     private final Executor serverThread;
     private final Consumer<Component> clientChat;
+    private Consumer<Component> clientActionBar;
     private ServerPlayer player;
     private boolean connected = true;
 
@@ -25,6 +26,7 @@ public class Connection {
         this.clientThread = clientThread;
         this.serverThread = serverThread;
         this.clientChat = clientChat;
+        this.clientActionBar = clientChat;
     }
 
     public boolean m_129536_() {
@@ -57,5 +59,14 @@ public class Connection {
 
     public void tell(Component message) {
         clientThread.execute(() -> clientChat.accept(message));
+    }
+
+    /** Where the client shows action-bar messages; its chat unless set. */
+    public void setActionBar(Consumer<Component> clientActionBar) {
+        this.clientActionBar = clientActionBar;
+    }
+
+    public void tellActionBar(Component message) {
+        clientThread.execute(() -> clientActionBar.accept(message));
     }
 }

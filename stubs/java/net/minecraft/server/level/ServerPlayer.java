@@ -32,7 +32,14 @@ public class ServerPlayer extends Player {
 
     @Override
     public void m_5661_(Component message, boolean actionBar) {
-        m_213846_(message);
+        if (!actionBar) {
+            m_213846_(message);
+            return;
+        }
+        messages.add(message);
+        if (f_8906_ != null) {
+            f_8906_.f_9742_.tellActionBar(message);
+        }
     }
 
     public void m_213846_(Component message) {

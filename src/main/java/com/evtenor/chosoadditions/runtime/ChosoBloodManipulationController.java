@@ -107,7 +107,8 @@ public final class ChosoBloodManipulationController {
     private static final int BLOOD_RAIN_CAST_LOCK_TICKS = 30;
     /**
      * Keys cleared when orb eligibility is lost. The Flowing Red Scale and lifecycle keys are kept
-     * out of this list because they follow the technique, not orb eligibility.
+     * out of this list because they follow the technique, not orb eligibility. The Death Painting
+     * message limit is kept out too: it is only written while the player is not eligible.
      */
     private static final String[] ORB_STATE_KEYS = {
             CONVERGENCE_ACTIVE,
@@ -122,7 +123,6 @@ public final class ChosoBloodManipulationController {
             CONVERGENCE_COOLDOWN_UNTIL,
             CONVERGENCE_COOLDOWN_COMMITTED,
             CONVERGENCE_FINISHED_HELD_LOCK,
-            CONVERGENCE_REQUIREMENT_MESSAGE_UNTIL,
             SLICING_SPENT_BONUS_ORBS,
             SLICING_SPENT_BONUS_UNTIL,
             PB_READY_CUE,
