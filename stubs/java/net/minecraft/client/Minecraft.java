@@ -56,11 +56,6 @@ public class Minecraft implements Executor {
         return f_91074_ == null ? null : f_91074_.f_108617_;
     }
 
-    // getWindow
-    public Window m_91268_() {
-        return window;
-    }
-
     // setScreen: the old screen is told it was removed, the new one is initialised at the scaled
     // window size; null closes the screen
     public void m_91152_(Screen screen) {

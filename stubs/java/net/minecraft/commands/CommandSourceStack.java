@@ -42,22 +42,6 @@ public class CommandSourceStack {
         return server;
     }
 
-    public ServerLevel m_81372_() {
-        return level;
-    }
-
-    public Entity m_81373_() {
-        return entity;
-    }
-
-    public Vec3 m_81371_() {
-        return position;
-    }
-
-    public String m_81368_() {
-        return name;
-    }
-
     public ServerPlayer m_81375_() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) {
             return player;
@@ -67,10 +51,6 @@ public class CommandSourceStack {
 
     public void m_81352_(Component message) {
         output.accept(Component.m_237113_("\u00a7c" + message.getString()));
-    }
-
-    public void m_288197_(Supplier<Component> message, boolean broadcast) {
-        output.accept(message.get());
     }
 
     public CommandSourceStack m_81327_(ServerLevel level) {

@@ -42,20 +42,8 @@ public class BlockPos {
         return m_7918_(0, 1, 0);
     }
 
-    public BlockPos m_7495_() {
-        return m_7918_(0, -1, 0);
-    }
-
-    public BlockPos m_121945_(Direction direction) {
-        return m_7918_(direction.m_122429_(), direction.m_122430_(), direction.m_122431_());
-    }
-
     public BlockPos m_7949_() {
         return new BlockPos(x, y, z);
-    }
-
-    public long m_121878_() {
-        return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | ((long) y & 0xFFFL);
     }
 
     @Override
@@ -86,19 +74,6 @@ public class BlockPos {
             this.x = x;
             this.y = y;
             this.z = z;
-            return this;
-        }
-
-        public MutableBlockPos m_122169_(double x, double y, double z) {
-            return m_122178_((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-        }
-
-        public MutableBlockPos m_122173_(Direction direction) {
-            return m_122178_(this.x + direction.m_122429_(), this.y + direction.m_122430_(), this.z + direction.m_122431_());
-        }
-
-        public MutableBlockPos m_142448_(int y) {
-            this.y = y;
             return this;
         }
     }

@@ -1,36 +1,8 @@
-// Stand-in for Minecraft's Direction: the six block faces.
+// Stand-in for Minecraft's Direction: the six block faces and the three axes.
 package net.minecraft.core;
 
 public enum Direction {
-    DOWN(0, -1, 0, Axis.Y), UP(0, 1, 0, Axis.Y), NORTH(0, 0, -1, Axis.Z), SOUTH(0, 0, 1, Axis.Z), WEST(-1, 0, 0, Axis.X), EAST(1, 0, 0, Axis.X);
-
-    private final int dx;
-    private final int dy;
-    private final int dz;
-    private final Axis axis;
-
-    Direction(int dx, int dy, int dz, Axis axis) {
-        this.dx = dx;
-        this.dy = dy;
-        this.dz = dz;
-        this.axis = axis;
-    }
-
-    public int m_122429_() {
-        return dx;
-    }
-
-    public int m_122430_() {
-        return dy;
-    }
-
-    public int m_122431_() {
-        return dz;
-    }
-
-    public Axis m_122434_() {
-        return axis;
-    }
+    DOWN, UP, NORTH, SOUTH, WEST, EAST;
 
     public enum Axis {
         X, Y, Z

@@ -12,10 +12,6 @@ public class CompoundTag implements Tag {
         values.put(key, value);
     }
 
-    public void m_128350_(String key, float value) {
-        values.put(key, value);
-    }
-
     public void m_128356_(String key, long value) {
         values.put(key, value);
     }
@@ -45,10 +41,6 @@ public class CompoundTag implements Tag {
         return values.isEmpty();
     }
 
-    public Set<String> m_128431_() {
-        return values.keySet();
-    }
-
     public void m_128473_(String key) {
         values.remove(key);
     }
@@ -59,10 +51,6 @@ public class CompoundTag implements Tag {
 
     public double m_128459_(String key) {
         return number(key).doubleValue();
-    }
-
-    public float m_128457_(String key) {
-        return number(key).floatValue();
     }
 
     public long m_128454_(String key) {

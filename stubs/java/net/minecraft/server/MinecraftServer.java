@@ -41,10 +41,6 @@ public class MinecraftServer {
         return levels.get(Level.f_46428_);
     }
 
-    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
-        return levels.get(dimension);
-    }
-
     public ServerLevel addLevel(ResourceKey<Level> dimension) {
         return levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key));
     }
@@ -63,10 +59,6 @@ public class MinecraftServer {
 
     public CommandSourceStack m_129893_() {
         return new CommandSourceStack(console, Vec3.f_82478_, new Vec2(0, 0), m_129783_(), 4, "Server", null, this);
-    }
-
-    public int m_129921_() {
-        return tickCount;
     }
 
     /** A player's operator level: 0 unless set. */

@@ -2,8 +2,6 @@
 package net.minecraft.util;
 
 public interface FormattedCharSequence {
-    // EMPTY
-    FormattedCharSequence f_13691_ = () -> "";
 
     // The characters, formatting codes included.
     String text();

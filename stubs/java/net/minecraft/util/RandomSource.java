@@ -29,16 +29,4 @@ public class RandomSource {
     public long m_188505_() {
         return random.nextLong();
     }
-
-    public boolean m_188499_() {
-        return random.nextBoolean();
-    }
-
-    public double m_188583_() {
-        return random.nextGaussian();
-    }
-
-    public void m_188584_(long seed) {
-        random.setSeed(seed);
-    }
 }

@@ -56,11 +56,6 @@ public class PoseStack {
         return poses.getLast();
     }
 
-    // clear: true when only the base pose is left
-    public boolean m_85851_() {
-        return poses.size() == 1;
-    }
-
     public static final class Pose {
         final Matrix4f pose;
         final Matrix3f normal;
@@ -73,11 +68,6 @@ public class PoseStack {
         // pose
         public Matrix4f m_252922_() {
             return pose;
-        }
-
-        // normal
-        public Matrix3f m_252943_() {
-            return normal;
         }
     }
 }

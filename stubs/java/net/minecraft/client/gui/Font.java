@@ -7,22 +7,9 @@ import net.minecraft.util.FormattedCharSequence;
 public class Font {
     public static final int CHAR_WIDTH = 6;
 
-    // lineHeight
-    public final int f_92710_ = 9;
-
     // width(String)
     public int m_92895_(String text) {
         return text == null ? 0 : plain(text).length() * CHAR_WIDTH;
-    }
-
-    // width(FormattedText)
-    public int m_92852_(FormattedText text) {
-        return m_92895_(text.getString());
-    }
-
-    // width(FormattedCharSequence)
-    public int m_92724_(FormattedCharSequence text) {
-        return m_92895_(text.text());
     }
 
     // plainSubstrByWidth: the longest start of the text that fits in the width

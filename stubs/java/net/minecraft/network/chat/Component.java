@@ -38,9 +38,4 @@ public interface Component extends FormattedText {
     static MutableComponent m_237115_(String key) {
         return new MutableComponent(new TranslatableContents(key, null, new Object[0]));
     }
-
-    // translatable with arguments
-    static MutableComponent m_237110_(String key, Object... args) {
-        return new MutableComponent(new TranslatableContents(key, null, args));
-    }
 }

@@ -29,11 +29,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    // append(String)
-    public MutableComponent m_130946_(String text) {
-        return m_7220_(Component.m_237113_(text));
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof MutableComponent component

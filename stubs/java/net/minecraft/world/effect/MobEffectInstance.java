@@ -44,18 +44,6 @@ public class MobEffectInstance {
         return amplifier;
     }
 
-    public boolean m_19571_() {
-        return ambient;
-    }
-
-    public boolean m_19572_() {
-        return visible;
-    }
-
-    public boolean m_19575_() {
-        return showIcon;
-    }
-
     /** Takes the other instance's level and duration when it is stronger, or as strong and longer. */
     public boolean m_19558_(MobEffectInstance other) {
         boolean changed = false;

@@ -124,10 +124,6 @@ public class Entity {
         this.z = z;
     }
 
-    public void m_146884_(Vec3 position) {
-        m_6034_(position.f_82479_, position.f_82480_, position.f_82481_);
-    }
-
     public void m_7678_(double x, double y, double z, float yRot, float xRot) {
         m_6034_(x, y, z);
         this.yRot = yRot;
@@ -140,14 +136,6 @@ public class Entity {
 
     public float m_146909_() {
         return xRot;
-    }
-
-    public void m_146922_(float yRot) {
-        this.yRot = yRot;
-    }
-
-    public void m_146926_(float xRot) {
-        this.xRot = xRot;
     }
 
     public Vec2 m_20155_() {
@@ -216,10 +204,6 @@ public class Entity {
         return m_20238_(other.m_20182_());
     }
 
-    public float m_20270_(Entity other) {
-        return (float) Math.sqrt(m_20280_(other));
-    }
-
     public RandomSource m_217043_() {
         return random;
     }
@@ -250,16 +234,8 @@ public class Entity {
         this.silent = silent;
     }
 
-    public boolean m_20067_() {
-        return silent;
-    }
-
     public void m_20242_(boolean noGravity) {
         this.noGravity = noGravity;
-    }
-
-    public boolean m_20068_() {
-        return noGravity;
     }
 
     public void m_20331_(boolean invulnerable) {
@@ -274,17 +250,9 @@ public class Entity {
         this.invisible = invisible;
     }
 
-    public boolean m_20145_() {
-        return invisible;
-    }
-
     /** In water: the block at the feet holds water. */
     public boolean m_20072_() {
         return level != null && level.m_6425_(m_20183_()).m_205070_(FluidTags.f_13131_);
-    }
-
-    public boolean m_20069_() {
-        return m_20072_();
     }
 
     /** Under water: the block at the eyes holds water. */

@@ -123,10 +123,6 @@ public class LivingEntity extends Entity {
         return effects.containsKey(effect);
     }
 
-    public Collection<MobEffectInstance> m_21220_() {
-        return List.copyOf(effects.values());
-    }
-
     public boolean m_7292_(MobEffectInstance instance) {
         return m_147207_(instance, null);
     }

@@ -13,8 +13,4 @@ public class Mob extends LivingEntity {
     public void m_21557_(boolean noAi) {
         this.noAi = noAi;
     }
-
-    public boolean m_21525_() {
-        return noAi;
-    }
 }

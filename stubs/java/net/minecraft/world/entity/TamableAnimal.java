@@ -15,8 +15,4 @@ public class TamableAnimal extends Mob {
     public void m_21828_(Player player) {
         this.owner = player.m_20148_();
     }
-
-    public UUID m_21805_() {
-        return owner;
-    }
 }

@@ -26,10 +26,6 @@ public class ItemStack {
         return item == Items.f_41852_ || count <= 0;
     }
 
-    public int m_41613_() {
-        return count;
-    }
-
     public CompoundTag m_41784_() {
         if (tag == null) {
             tag = new CompoundTag();

@@ -124,15 +124,6 @@ public class Level implements LevelAccessor {
         return entities.get(id);
     }
 
-    public Entity m_6815_(int id) {
-        for (Entity entity : entities.values()) {
-            if (entity.m_19879_() == id) {
-                return entity;
-            }
-        }
-        return null;
-    }
-
     public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> filter) {
         List<T> found = new ArrayList<>();
         for (Entity entity : List.copyOf(entities.values())) {
@@ -141,14 +132,6 @@ public class Level implements LevelAccessor {
             }
         }
         return found;
-    }
-
-    public <T extends Entity> List<T> m_45976_(Class<T> type, AABB box) {
-        return m_6443_(type, box, entity -> true);
-    }
-
-    public List<Entity> m_6249_(Entity except, AABB box, Predicate<? super Entity> filter) {
-        return m_6443_(Entity.class, box, entity -> entity != except && filter.test(entity));
     }
 
     public List<? extends Player> m_6907_() {

@@ -38,28 +38,12 @@ public class Vec3 {
         return f_82479_ * f_82479_ + f_82480_ * f_82480_ + f_82481_ * f_82481_;
     }
 
-    public double m_82553_() {
-        return Math.sqrt(m_82556_());
-    }
-
-    public double m_82526_(Vec3 other) {
-        return f_82479_ * other.f_82479_ + f_82480_ * other.f_82480_ + f_82481_ * other.f_82481_;
-    }
-
     public double m_82557_(Vec3 other) {
         return m_82546_(other).m_82556_();
     }
 
-    public double m_82554_(Vec3 other) {
-        return Math.sqrt(m_82557_(other));
-    }
-
     public double m_82531_(double x, double y, double z) {
         return m_82557_(new Vec3(x, y, z));
-    }
-
-    public Vec3 m_82542_(double x, double y, double z) {
-        return new Vec3(f_82479_ * x, f_82480_ * y, f_82481_ * z);
     }
 
     /** The unit vector for a pitch and yaw in degrees. */
@@ -67,10 +51,6 @@ public class Vec3 {
         double pitch = Math.toRadians(xRot);
         double yaw = Math.toRadians(-yRot);
         return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
-    }
-
-    public static Vec3 m_82512_(net.minecraft.core.BlockPos pos) {
-        return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5);
     }
 
     @Override

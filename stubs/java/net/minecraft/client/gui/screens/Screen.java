@@ -28,11 +28,6 @@ public class Screen {
         this.f_96539_ = title;
     }
 
-    // getTitle
-    public Component m_96636_() {
-        return f_96539_;
-    }
-
     // init(Minecraft, width, height): called when the screen is opened; rebuilds its widgets
     public final void m_6575_(Minecraft minecraft, int width, int height) {
         f_96541_ = minecraft;
@@ -42,11 +37,6 @@ public class Screen {
         children.clear();
         m_7522_(null);
         m_7856_();
-    }
-
-    // resize
-    public void m_6574_(Minecraft minecraft, int width, int height) {
-        m_6575_(minecraft, width, height);
     }
 
     // init
@@ -78,11 +68,6 @@ public class Screen {
     // children
     public List<AbstractWidget> m_6702_() {
         return List.copyOf(children);
-    }
-
-    // getFocused
-    public AbstractWidget m_7222_() {
-        return focused;
     }
 
     // setFocused

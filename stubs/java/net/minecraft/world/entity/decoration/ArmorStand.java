@@ -33,8 +33,4 @@ public class ArmorStand extends LivingEntity {
     public void m_31678_(boolean noBasePlate) {
         this.noBasePlate = noBasePlate;
     }
-
-    public boolean m_31674_() {
-        return noBasePlate;
-    }
 }

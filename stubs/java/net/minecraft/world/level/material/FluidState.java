@@ -24,8 +24,4 @@ public class FluidState {
     public float m_76155_(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
         return m_76178_() ? 0.0F : 8.0F / 9.0F;
     }
-
-    public Fluid m_76152_() {
-        return fluid;
-    }
 }

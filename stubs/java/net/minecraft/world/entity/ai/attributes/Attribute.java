@@ -10,10 +10,6 @@ public class Attribute {
         this.defaultValue = defaultValue;
     }
 
-    public double m_22082_() {
-        return defaultValue;
-    }
-
     @Override
     public String toString() {
         return descriptionId;
