@@ -29,10 +29,6 @@ public class FriendlyByteBuf {
         return view;
     }
 
-    public int readableBytes() {
-        return buffer.position() - readIndex;
-    }
-
     public FriendlyByteBuf writeBoolean(boolean value) {
         room(1).put((byte) (value ? 1 : 0));
         return this;

@@ -19,10 +19,6 @@ public class NetworkEvent {
             this.thread = thread;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
         public ServerPlayer getSender() {
             return sender;
         }
@@ -35,8 +31,5 @@ public class NetworkEvent {
             this.packetHandled = handled;
         }
 
-        public boolean getPacketHandled() {
-            return packetHandled;
-        }
     }
 }

@@ -23,12 +23,6 @@ public class Window {
         guiScaledHeight = height / scale > scaledHeight ? scaledHeight + 1 : scaledHeight;
     }
 
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-        m_85378_(guiScale);
-    }
-
     // getGuiScaledWidth
     public int m_85445_() {
         return guiScaledWidth;

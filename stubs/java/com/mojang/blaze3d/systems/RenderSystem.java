@@ -55,22 +55,6 @@ public final class RenderSystem {
         SHADER_COLOR[3] = alpha;
     }
 
-    public static float[] getShaderColor() {
-        return SHADER_COLOR.clone();
-    }
-
-    public static boolean isBlendEnabled() {
-        return blend;
-    }
-
-    public static boolean isCullEnabled() {
-        return cull;
-    }
-
-    public static boolean isDepthMaskEnabled() {
-        return depthMask;
-    }
-
     public static String blendFunc() {
         return blendFunc;
     }

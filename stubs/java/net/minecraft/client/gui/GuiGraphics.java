@@ -89,26 +89,6 @@ public class GuiGraphics {
         return texts.stream().map(DrawnText::text).toList();
     }
 
-    // The text drawn, top to bottom and left to right by its position.
-    public List<String> textLinesByPosition() {
-        return texts.stream()
-                .sorted(Comparator.comparingInt(DrawnText::y).thenComparingInt(DrawnText::x))
-                .map(DrawnText::text)
-                .toList();
-    }
-
-    public int fillCount() {
-        return fills;
-    }
-
-    public int itemCount() {
-        return items;
-    }
-
-    public int blitCount() {
-        return blits;
-    }
-
     public record DrawnText(int x, int y, String text, int color) {
     }
 }

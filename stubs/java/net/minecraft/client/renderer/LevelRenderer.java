@@ -22,11 +22,6 @@ public class LevelRenderer {
         return Set.copyOf(dirtySections);
     }
 
-    // The host's hook: the sections were redrawn.
-    public void clearDirtySections() {
-        dirtySections.clear();
-    }
-
     public record Section(int x, int y, int z) {
     }
 }

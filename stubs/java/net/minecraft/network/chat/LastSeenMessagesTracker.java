@@ -16,19 +16,6 @@ public class LastSeenMessagesTracker {
         trackedMessages = new MessageSignature[capacity];
     }
 
-    // Records a received signed message; a hidden one takes a slot but is not acknowledged.
-    public boolean addPending(MessageSignature signature, boolean wasShown) {
-        if (Objects.equals(signature, lastTrackedMessage)) {
-            return false;
-        }
-        lastTrackedMessage = signature;
-        int index = tail;
-        tail = (index + 1) % trackedMessages.length;
-        offset++;
-        trackedMessages[index] = wasShown ? signature : null;
-        return true;
-    }
-
     // generateAndApplyUpdate
     public Update m_246442_() {
         int currentOffset = offset;

@@ -71,10 +71,6 @@ public class Level implements LevelAccessor {
         return gameTime;
     }
 
-    public void setGameTime(long gameTime) {
-        this.gameTime = gameTime;
-    }
-
     @Override
     public BlockState m_8055_(BlockPos pos) {
         return blocks.getOrDefault(pos.m_7949_(), BlockState.AIR);

@@ -64,10 +64,6 @@ public class EditBox extends AbstractWidget {
         frame++;
     }
 
-    public int cursorPosition() {
-        return cursorPos;
-    }
-
     // insertText: puts the text at the cursor, cut to the room left, if the filter accepts the result
     public void m_94164_(String text) {
         int room = maxLength - value.length();

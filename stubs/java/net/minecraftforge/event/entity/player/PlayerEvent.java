@@ -41,13 +41,6 @@ public class PlayerEvent extends LivingEvent {
             this.to = to;
         }
 
-        public ResourceKey<Level> getFrom() {
-            return from;
-        }
-
-        public ResourceKey<Level> getTo() {
-            return to;
-        }
     }
 
     public static class Clone extends PlayerEvent {
@@ -64,8 +57,5 @@ public class PlayerEvent extends LivingEvent {
             return original;
         }
 
-        public boolean isWasDeath() {
-            return wasDeath;
-        }
     }
 }
