@@ -1,11 +1,5 @@
 package com.evtenor.chosoadditions.balance;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -13,8 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-
-import net.minecraftforge.fml.loading.FMLPaths;
 
 /**
  * Server balance values. Every setting is one entry in a fixed table; current values live in
@@ -375,16 +367,7 @@ public final class ChosoAdditionsBalance {
         }
         loaded = true;
         setDefaults();
-        Path file = file();
-        if (!Files.isRegularFile(file)) {
-            return;
-        }
-        Properties properties = new Properties();
-        try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-            properties.load(reader);
-        } catch (IOException | RuntimeException ignored) {
-            return;
-        }
+        Properties properties = ChosoAdditionsConfigFile.read(FILE_NAME);
         for (ChosoAdditionsBalanceEntry entry : TABLE) {
             String raw = properties.getProperty(entry.key());
             if (raw == null) {
@@ -411,21 +394,10 @@ public final class ChosoAdditionsBalance {
     private static void save() {
         Properties properties = new Properties();
         for (ChosoAdditionsBalanceEntry entry : TABLE) {
-            properties.setProperty(entry.key(), entry.text() ? TEXTS.get(entry.key()) : format(NUMBERS.get(entry.key())));
+            properties.setProperty(entry.key(), entry.text() ? TEXTS.get(entry.key())
+                    : ChosoAdditionsConfigFile.format(NUMBERS.get(entry.key())));
         }
-        Path file = file();
-        try {
-            Files.createDirectories(file.getParent());
-            try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
-                properties.store(writer, "Choso Additions balance; edit in game with /chosoadditions");
-            }
-        } catch (IOException | RuntimeException ignored) {
-            // The in-memory values stay in effect until the next successful save.
-        }
-    }
-
-    private static Path file() {
-        return FMLPaths.CONFIGDIR.get().resolve(FILE_NAME);
+        ChosoAdditionsConfigFile.write(FILE_NAME, properties, "Choso Additions balance; edit in game with /chosoadditions");
     }
 
     private static double clamp(ChosoAdditionsBalanceEntry entry, double value) {
@@ -434,14 +406,5 @@ public final class ChosoAdditionsBalance {
 
     private static String cut(String value) {
         return value.length() <= MAX_TEXT_LENGTH ? value : value.substring(0, MAX_TEXT_LENGTH);
-    }
-
-    /**
-     * Whole numbers are written without a decimal part, e.g. 20 rather than 20.0.
-     */
-    private static String format(double value) {
-        return value == Math.rint(value) && Math.abs(value) < 1.0E15D
-                ? Long.toString((long) value)
-                : Double.toString(value);
     }
 }

@@ -1,21 +1,14 @@
 package com.evtenor.chosoadditions.client;
 
 import com.evtenor.chosoadditions.balance.ChosoAdditionsBalanceEntry;
+import com.evtenor.chosoadditions.balance.ChosoAdditionsConfigFile;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-
-import net.minecraftforge.fml.loading.FMLPaths;
 
 /**
  * This client's own choice of the blood rain visuals. Only local overrides are stored (in
@@ -201,23 +194,14 @@ public final class ChosoAdditionsClientVisualSettings {
     }
 
     /**
-     * Runs once. A missing or unreadable file, unknown keys and bad numbers are skipped.
+     * Runs once. Unknown keys and bad numbers in the file are skipped.
      */
     private static void ensureLoaded() {
         if (loaded) {
             return;
         }
         loaded = true;
-        Path file = file();
-        if (!Files.isRegularFile(file)) {
-            return;
-        }
-        Properties properties = new Properties();
-        try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-            properties.load(reader);
-        } catch (IOException | RuntimeException ignored) {
-            return;
-        }
+        Properties properties = ChosoAdditionsConfigFile.read(FILE_NAME);
         for (ChosoAdditionsBalanceEntry entry : TABLE.values()) {
             String raw = properties.getProperty(entry.key());
             if (raw == null) {
@@ -235,24 +219,11 @@ public final class ChosoAdditionsClientVisualSettings {
     }
 
     /**
-     * Writes the overrides only. A failed write keeps them in memory for this session.
+     * Writes the overrides only.
      */
     private static void save() {
         Properties properties = new Properties();
-        OVERRIDES.forEach((key, value) -> properties.setProperty(key, value == Math.rint(value)
-                ? Long.toString(value.longValue()) : Double.toString(value)));
-        Path file = file();
-        try {
-            Files.createDirectories(file.getParent());
-            try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
-                properties.store(writer, "Choso Additions client visuals; only values changed from the server's");
-            }
-        } catch (IOException | RuntimeException ignored) {
-            // The overrides stay in effect until the next successful save.
-        }
-    }
-
-    private static Path file() {
-        return FMLPaths.CONFIGDIR.get().resolve(FILE_NAME);
+        OVERRIDES.forEach((key, value) -> properties.setProperty(key, ChosoAdditionsConfigFile.format(value)));
+        ChosoAdditionsConfigFile.write(FILE_NAME, properties, "Choso Additions client visuals; only values changed from the server's");
     }
 }
