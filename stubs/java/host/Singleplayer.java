@@ -2,6 +2,7 @@
 package host;
 
 import com.evtenor.chosoadditions.ChosoAdditionsMod;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import cursedfate.CursedfateMod;
@@ -13,8 +14,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -24,16 +27,20 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec2;
-import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -46,6 +53,7 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.loading.moddiscovery.ModInfo;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegisterEvent;
+import org.joml.Matrix4f;
 
 public final class Singleplayer {
     public static final ResourceLocation MOD_CHANNEL = new ResourceLocation("choso_additions", "main");
@@ -128,12 +136,17 @@ public final class Singleplayer {
      * are printed); withMod says whether their client has the mod's network channel.
      */
     public ServerPlayer join(String name, int permission, boolean local, boolean withMod) {
+        return join(name, UUID.randomUUID(), permission, local, withMod);
+    }
+
+    private ServerPlayer join(String name, UUID id, int permission, boolean local, boolean withMod) {
         Set<ResourceLocation> channels = withMod ? Set.of(MOD_CHANNEL, CursedfateMod.PACKET_HANDLER.getName()) : Set.of();
         List<Component> remoteChat = new ArrayList<>();
         Connection connection = local
                 ? new Connection(channels, client::execute, server::execute, message -> client.f_91065_.m_93076_().m_93785_(message))
                 : new Connection(channels, Runnable::run, server::execute, remoteChat::add);
         ServerPlayer joined = new ServerPlayer(server, level, name);
+        joined.m_20084_(id);
         joined.m_7678_(0.5, 64.0, 0.5, 0.0F, 0.0F);
         connection.setPlayer(joined);
         if (local) {
@@ -174,16 +187,7 @@ public final class Singleplayer {
 
     /** A player who left joins again under the same profile (name, UUID, permission), from a remote client with the mod. */
     public ServerPlayer rejoin(ServerPlayer left) {
-        Connection connection = new Connection(Set.of(MOD_CHANNEL, CursedfateMod.PACKET_HANDLER.getName()), Runnable::run, server::execute, message -> { });
-        ServerPlayer joined = new ServerPlayer(server, level, left.getScoreboardName());
-        joined.m_20084_(left.m_20148_());
-        joined.m_7678_(0.5, 64.0, 0.5, 0.0F, 0.0F);
-        connection.setPlayer(joined);
-        joined.f_8906_ = new ServerGamePacketListenerImpl(connection, joined);
-        server.m_6846_().m_11314_().add(joined);
-        level.m_7967_(joined);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined));
-        return joined;
+        return join(left.getScoreboardName(), left.m_20148_(), server.getProfilePermissions(left), false, true);
     }
 
     /**
@@ -209,7 +213,7 @@ public final class Singleplayer {
     }
 
     /** The player goes to another dimension of the server (its level is made when first needed). */
-    public ServerLevel changeDimension(ServerPlayer traveller, net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> to) {
+    public ServerLevel changeDimension(ServerPlayer traveller, ResourceKey<Level> to) {
         ServerLevel from = traveller.m_284548_();
         ServerLevel target = server.addLevel(to);
         from.removeEntity(traveller);
@@ -244,18 +248,18 @@ public final class Singleplayer {
      * computed (plains: water fog 0x050533 under water, sky fog 0xC0D8FF otherwise). Returns the
      * fog event as the listeners left it; null without a local player.
      */
-    public net.minecraftforge.client.event.ViewportEvent.ComputeFogColor renderFrame(float partialTick) {
+    public ViewportEvent.ComputeFogColor renderFrame(float partialTick) {
         if (client.f_91074_ == null || client.f_91073_ == null) {
             return null;
         }
-        net.minecraft.client.Camera camera = client.f_91063_.m_109153_();
+        Camera camera = client.f_91063_.m_109153_();
         camera.m_90575_(client.f_91073_, client.f_91074_, false, false, partialTick);
-        for (net.minecraftforge.client.event.RenderLevelStageEvent.Stage stage : net.minecraftforge.client.event.RenderLevelStageEvent.Stage.values()) {
-            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.RenderLevelStageEvent(stage, client.f_91060_,
-                    new com.mojang.blaze3d.vertex.PoseStack(), new org.joml.Matrix4f(), (int) client.f_91073_.m_46467_(), partialTick, camera));
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+            MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, client.f_91060_,
+                    new PoseStack(), new Matrix4f(), (int) client.f_91073_.m_46467_(), partialTick, camera));
         }
-        int fog = camera.m_167685_() == net.minecraft.world.level.material.FogType.WATER ? 0x050533 : 0xC0D8FF;
-        net.minecraftforge.client.event.ViewportEvent.ComputeFogColor fogColor = new net.minecraftforge.client.event.ViewportEvent.ComputeFogColor(
+        int fog = camera.m_167685_() == FogType.WATER ? 0x050533 : 0xC0D8FF;
+        ViewportEvent.ComputeFogColor fogColor = new ViewportEvent.ComputeFogColor(
                 client.f_91063_, camera, partialTick, (fog >> 16 & 0xFF) / 255.0F, (fog >> 8 & 0xFF) / 255.0F, (fog & 0xFF) / 255.0F);
         MinecraftForge.EVENT_BUS.post(fogColor);
         return fogColor;
@@ -304,10 +308,6 @@ public final class Singleplayer {
 
     public ServerPlayer player() {
         return player;
-    }
-
-    public Dist dist() {
-        return FMLEnvironment.dist;
     }
 
     /** Text without its colour and format codes. */
