@@ -313,6 +313,11 @@ public final class ChosoAdditionsHandler {
         boolean stacked = current < 0 || now - last >= interval;
         int amplifier = stacked ? current < 0 ? initial : Math.min(max, current + 1) : Math.max(0, current);
         if (stacked) {
+            // A target without toxin starts a fresh record, so entries left by attackers whose
+            // toxin has run out cannot keep this attacker's toxin in place at cleanup.
+            if (current < 0) {
+                lastStacks = new CompoundTag();
+            }
             lastStacks.m_128356_(attackerKey, now);
             target.getPersistentData().m_128365_(LAST_STACK_TAG, lastStacks);
         }

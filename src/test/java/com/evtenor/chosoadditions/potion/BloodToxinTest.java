@@ -129,6 +129,20 @@ class BloodToxinTest {
     }
 
     @Test
+    void anExpiredToxinOfAnotherPlayerDoesNotKeepThisPlayersToxinOnLogout() {
+        HostWorld world = new HostWorld();
+        ServerPlayer choso = world.otherPlayer("Choso", true, true);
+        ServerPlayer kamo = world.otherPlayer("Kamo", true, true);
+        Mob mob = world.mob(3, 3);
+        HostWorld.melee(kamo, mob, 2.0F);
+        world.game.tick(120);
+        assertNull(toxin(mob));
+        HostWorld.melee(choso, mob, 2.0F);
+        world.game.leave(choso);
+        assertNull(toxin(mob));
+    }
+
+    @Test
     void toxinsOfUnloadedTargetsLeaveWhenTheirPlayerLogsInAndEveryToxinWhenTheServerStops() {
         HostWorld world = new HostWorld();
         ServerPlayer choso = world.otherPlayer("Choso", true, true);
