@@ -826,16 +826,16 @@ public final class BloodRainRenderer {
      * from any horizontal angle. The bottom has a fixed alpha of 45; the top uses the given alpha.
      */
     private static void streak(BufferBuilder builder, Matrix4f matrix, float x, float yTop, float yBottom,
-            float z, float width, int alpha) {
-        builder.m_252986_(matrix, x - width, yBottom, z).m_6122_(125, 0, 10, 45).m_5752_();
-        builder.m_252986_(matrix, x + width, yBottom, z).m_6122_(125, 0, 10, 45).m_5752_();
-        builder.m_252986_(matrix, x + width, yTop, z).m_6122_(210, 8, 18, alpha).m_5752_();
-        builder.m_252986_(matrix, x - width, yTop, z).m_6122_(210, 8, 18, alpha).m_5752_();
+            float z, float halfWidth, int alpha) {
+        builder.m_252986_(matrix, x - halfWidth, yBottom, z).m_6122_(125, 0, 10, 45).m_5752_();
+        builder.m_252986_(matrix, x + halfWidth, yBottom, z).m_6122_(125, 0, 10, 45).m_5752_();
+        builder.m_252986_(matrix, x + halfWidth, yTop, z).m_6122_(210, 8, 18, alpha).m_5752_();
+        builder.m_252986_(matrix, x - halfWidth, yTop, z).m_6122_(210, 8, 18, alpha).m_5752_();
 
-        builder.m_252986_(matrix, x, yBottom, z - width).m_6122_(125, 0, 10, 45).m_5752_();
-        builder.m_252986_(matrix, x, yBottom, z + width).m_6122_(125, 0, 10, 45).m_5752_();
-        builder.m_252986_(matrix, x, yTop, z + width).m_6122_(210, 8, 18, alpha).m_5752_();
-        builder.m_252986_(matrix, x, yTop, z - width).m_6122_(210, 8, 18, alpha).m_5752_();
+        builder.m_252986_(matrix, x, yBottom, z - halfWidth).m_6122_(125, 0, 10, 45).m_5752_();
+        builder.m_252986_(matrix, x, yBottom, z + halfWidth).m_6122_(125, 0, 10, 45).m_5752_();
+        builder.m_252986_(matrix, x, yTop, z + halfWidth).m_6122_(210, 8, 18, alpha).m_5752_();
+        builder.m_252986_(matrix, x, yTop, z - halfWidth).m_6122_(210, 8, 18, alpha).m_5752_();
     }
 
     /**

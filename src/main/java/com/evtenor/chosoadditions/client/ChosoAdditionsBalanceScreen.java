@@ -314,8 +314,8 @@ public class ChosoAdditionsBalanceScreen extends Screen {
             Row row = visibleRows.get(i);
             ChosoAdditionsBalanceEntry entry = row.entry;
             int rowY = y + 5 + i * 25;
-            int boxWidth = controlWidth(entry, w);
-            int controlX = x + w - boxWidth - 10;
+            int controlWidth = controlWidth(entry, w);
+            int controlX = x + w - controlWidth - 10;
             // The label area is never narrower than 72 pixels, even if that overlaps the control.
             int labelMax = Math.max(72, controlX - x - 18);
             int bg = i % 2 == 0 ? 1075909146 : 808064800;

@@ -19,14 +19,14 @@ public abstract class RCTProcedureMixin {
 	 * end is not reached.
 	 */
 	@Inject(method = "execute", at = @At("HEAD"), remap = false)
-	private static void ChosoAdditions$begin(
+	private static void chosoAdditions$begin(
 			LevelAccessor world, double x, double y, double z, Entity entity,
 			CallbackInfo ci) {
 		ChosoAdditionsRctController.begin(world, entity);
 	}
 
 	@Inject(method = "execute", at = @At("RETURN"), remap = false)
-	private static void ChosoAdditions$end(
+	private static void chosoAdditions$end(
 			LevelAccessor world, double x, double y, double z, Entity entity,
 			CallbackInfo ci) {
 		ChosoAdditionsRctController.end(entity);

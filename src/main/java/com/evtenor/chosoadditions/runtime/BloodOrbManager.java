@@ -586,9 +586,9 @@ private static final float RAIN_WINDUP_INITIAL_SCALE = 0.15F;
      * message therefore carries the current settings and a field that has already ended. It serves
      * both as the defaults message and as the per-owner stop.
      */
-    private static BloodRainStateMessage rainDefaultsMessage(UUID player, long currentTick) {
+    private static BloodRainStateMessage rainDefaultsMessage(UUID owner, long currentTick) {
         return new BloodRainStateMessage(
-                player,
+                owner,
                 0.0D,
                 0.0D,
                 0.0D,
@@ -963,12 +963,12 @@ private static final float RAIN_WINDUP_INITIAL_SCALE = 0.15F;
         explodeAt(level, player, center, orbs, 1.0, 1.0, 1.0, 0);
     }
 
-    private static void explodeAt(ServerLevel level, ServerPlayer player, Vec3 center, int orbs, double damageMultiplier, double radiusMultiplier, double pushMultiplier, int hasteTicks) {
-        explodeAt(level, player, center, orbs, damageMultiplier, radiusMultiplier, pushMultiplier, hasteTicks, CURSEDFATE_INNATE);
+    private static void explodeAt(ServerLevel level, ServerPlayer player, Vec3 center, int orbs, double damageMultiplier, double radiusMultiplier, double pushMultiplier, int extraStunTicks) {
+        explodeAt(level, player, center, orbs, damageMultiplier, radiusMultiplier, pushMultiplier, extraStunTicks, CURSEDFATE_INNATE);
     }
 
-    private static void explodeAt(ServerLevel level, ServerPlayer player, Vec3 center, int orbs, double damageMultiplier, double radiusMultiplier, double pushMultiplier, int hasteTicks, net.minecraft.resources.ResourceKey<net.minecraft.world.damagesource.DamageType> damageType) {
-        explodeAt(level, player, center, orbs, damageMultiplier, radiusMultiplier, pushMultiplier, hasteTicks, damageType, true, true, false);
+    private static void explodeAt(ServerLevel level, ServerPlayer player, Vec3 center, int orbs, double damageMultiplier, double radiusMultiplier, double pushMultiplier, int extraStunTicks, net.minecraft.resources.ResourceKey<net.minecraft.world.damagesource.DamageType> damageType) {
+        explodeAt(level, player, center, orbs, damageMultiplier, radiusMultiplier, pushMultiplier, extraStunTicks, damageType, true, true, false);
     }
 
     /**
@@ -977,12 +977,12 @@ private static final float RAIN_WINDUP_INITIAL_SCALE = 0.15F;
      * 6. Damage is base plus per-orb times orbs, then times damageMultiplier. An orbs value of
      * zero or less counts as 1 in both.
      */
-    private static void explodeAt(ServerLevel level, ServerPlayer player, Vec3 center, int orbs, double damageMultiplier, double radiusMultiplier, double pushMultiplier, int hasteTicks, net.minecraft.resources.ResourceKey<net.minecraft.world.damagesource.DamageType> damageType, boolean applyBaseHaste, boolean sourceIsPlayer, boolean ignoreChantDamageBoost) {
+    private static void explodeAt(ServerLevel level, ServerPlayer player, Vec3 center, int orbs, double damageMultiplier, double radiusMultiplier, double pushMultiplier, int extraStunTicks, net.minecraft.resources.ResourceKey<net.minecraft.world.damagesource.DamageType> damageType, boolean applyBaseStun, boolean sourceIsPlayer, boolean ignoreChantDamageBoost) {
         double radius = Math.max(0.0D, ChosoAdditionsBalance.get("orbs.explosion_radius")) * Math.max(0.0D, radiusMultiplier);
         double push = Math.max(0.0D, ChosoAdditionsBalance.get("orbs.explosion_push")) * Math.max(0.0D, pushMultiplier) * Math.max(1, orbs) / 3.0D;
-        // hasteTicks is always added to the stun. The configured base stun is added only when
-        // applyBaseHaste is true.
-        int stunTicks = (applyBaseHaste ? Math.max(0, ChosoAdditionsBalance.getInt("orbs.explosion_stun_ticks")) : 0) + Math.max(0, hasteTicks);
+        // extraStunTicks is always added to the stun. The configured base stun is added only when
+        // applyBaseStun is true.
+        int stunTicks = (applyBaseStun ? Math.max(0, ChosoAdditionsBalance.getInt("orbs.explosion_stun_ticks")) : 0) + Math.max(0, extraStunTicks);
         double damage = Math.max(0.0D, ChosoAdditionsBalance.get("orbs.explosion_base_damage"))
                 + (Math.max(0.0D, ChosoAdditionsBalance.get("orbs.explosion_damage_per_orb")) * Math.max(1, orbs));
         damage *= Math.max(0.0D, damageMultiplier);
@@ -1104,8 +1104,8 @@ private static final float RAIN_WINDUP_INITIAL_SCALE = 0.15F;
             return;
         }
 
-        float finalFloor = (float) Math.min(minimumDamage, healthBefore);
-        float floorHealth = healthBefore - finalFloor;
+        float floorDamage = (float) Math.min(minimumDamage, healthBefore);
+        float floorHealth = healthBefore - floorDamage;
         if (!allowKill) {
             floorHealth = Math.max(1.0F, floorHealth);
         }

@@ -210,9 +210,9 @@ public final class ChosoAdditionsHandler {
         if (stored.isBlank()) {
             return;
         }
-        Entity owner = findEntity(level, stored);
+        Entity target = findEntity(level, stored);
         // A blank owner id leaves the stored target unchanged.
-        String ownerId = BloodOrbManager.orbVisualOwnerId(owner);
+        String ownerId = BloodOrbManager.orbVisualOwnerId(target);
         if (!ownerId.isBlank()) {
             data.m_128359_("BlackFlashUUID", ownerId);
         }

@@ -918,7 +918,7 @@ public final class ChosoBloodManipulationController {
         // animation over the release animation.
         stopPiercingBloodHoldVfx(player);
         releaseBuffedPiercingBlood(world, player, variables.get());
-        sendPiercingBloodAnimation(player, "piercingbloodrelease");
+        sendAnimation(player, "piercingbloodrelease");
         schedulePiercingBloodAnimationReset(player, PB_RELEASE_ANIMATION_RESET_TICKS);
         cancelPiercingBlood(player, false);
         AbilityCooldownSetProcedure.execute(world, player,
@@ -1048,7 +1048,7 @@ public final class ChosoBloodManipulationController {
         cancelPiercingBlood(player, false);
         stopPiercingBloodHoldVfx(player);
         launchSecretBloodSlash(player, target);
-        sendPiercingBloodAnimation(player, "piercingbloodrelease");
+        sendAnimation(player, "piercingbloodrelease");
         schedulePiercingBloodAnimationReset(player, PB_RELEASE_ANIMATION_RESET_TICKS);
         // The final charge puts the regular Piercing Blood cooldown in place. Earlier charges use
         // the shorter slash cooldown.
@@ -1954,7 +1954,7 @@ public final class ChosoBloodManipulationController {
         tag.m_128347_(BLOOD_RAIN_CAST_LOCK_Z, player.m_20189_());
         refreshBloodRainAbilityDisable(player);
         holdBloodRainCaster(player);
-        sendPiercingBloodAnimation(player, "reversalredarmflowanim");
+        sendAnimation(player, "reversalredarmflowanim");
     }
 
     private static void tickBloodRainCastLock(ServerPlayer player) {
@@ -2020,7 +2020,7 @@ public final class ChosoBloodManipulationController {
         if (ownsDisable && current != null && current.m_19564_() == 0 && current.m_19557_() <= 3) {
             player.m_21195_(CursedfateModMobEffects.ABILITY_DISABLE.get());
         }
-        sendPiercingBloodAnimation(player, "emptyanimation");
+        sendAnimation(player, "emptyanimation");
     }
 
     /**
@@ -2536,14 +2536,14 @@ public final class ChosoBloodManipulationController {
 
     private static void resetPiercingBloodAnimationNow(ServerPlayer player) {
         stopPiercingBloodHoldVfx(player);
-        sendPiercingBloodAnimation(player, "emptyanimation");
+        sendAnimation(player, "emptyanimation");
         schedulePiercingBloodAnimationReset(player, PB_CANCEL_ANIMATION_RESET_TICKS);
     }
 
     // Sends the reset several times so a late animation packet cannot leave the player stuck in a pose.
     private static void schedulePiercingBloodAnimationReset(ServerPlayer player, int delay) {
         if (delay <= 0) {
-            sendPiercingBloodAnimation(player, "emptyanimation");
+            sendAnimation(player, "emptyanimation");
             return;
         }
         queuePiercingBloodAnimationReset(player, delay);
@@ -2557,14 +2557,14 @@ public final class ChosoBloodManipulationController {
             if (player == null || player.m_213877_()) {
                 return;
             }
-            sendPiercingBloodAnimation(player, "emptyanimation");
+            sendAnimation(player, "emptyanimation");
         });
     }
 
     /**
      * The animation is sent only to players in the same level whose connection passes the check.
      */
-    private static void sendPiercingBloodAnimation(ServerPlayer player, String animation) {
+    private static void sendAnimation(ServerPlayer player, String animation) {
         if (player == null || !(player.m_9236_() instanceof ServerLevel level)
                 || player.m_20194_() == null) {
             return;
