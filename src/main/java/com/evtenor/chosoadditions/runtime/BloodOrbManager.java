@@ -23,7 +23,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -62,7 +61,7 @@ public final class BloodOrbManager {
     private static final float RAIN_FALL_SPEED = 2.4F;
     private static final float RAIN_SPLASH_SIZE = 0.18F;
     private static final int RAIN_SPLASH_LIFETIME_TICKS = 8;
-private static final float RAIN_WINDUP_INITIAL_SCALE = 0.15F;
+    private static final float RAIN_WINDUP_INITIAL_SCALE = 0.15F;
     private static final float RAIN_GROUND_FINAL_FADE_START = 0.9F;
     private static final float RAIN_GROUND_FINAL_FULL_AT = 0.95F;
     private static final int RAIN_GROUND_DELAY_TICKS = 20;
@@ -1044,7 +1043,7 @@ private static final float RAIN_WINDUP_INITIAL_SCALE = 0.15F;
                     }
                 }
                 if (stunTicks > 0 && entity instanceof LivingEntity living) {
-                    living.m_7292_(new MobEffectInstance((MobEffect) CursedfateModMobEffects.MOVEMENT_STUN.get(), stunTicks, 0, false, false));
+                    living.m_7292_(new MobEffectInstance(CursedfateModMobEffects.MOVEMENT_STUN.get(), stunTicks, 0, false, false));
                 }
             }
         } finally {
@@ -1199,8 +1198,7 @@ private static final float RAIN_WINDUP_INITIAL_SCALE = 0.15F;
             return;
         }
         int existing = findVisuals(player, 32.0D).size();
-        int maxVisuals = ORB_VISUAL_MAX_ENTITIES;
-        int toSpawn = Math.min(desired, Math.max(0, maxVisuals - existing));
+        int toSpawn = Math.min(desired, Math.max(0, ORB_VISUAL_MAX_ENTITIES - existing));
         for (int i = 0; i < toSpawn; i++) {
             ArmorStand marker = EntityType.f_20529_.m_20615_(level);
             if (marker == null) {
@@ -1258,11 +1256,9 @@ private static final float RAIN_WINDUP_INITIAL_SCALE = 0.15F;
      */
     private static void positionVisual(ServerPlayer player, Entity visual, int total, int index) {
         double radius = ORB_VISUAL_ORBIT_RADIUS;
-        double y = ORB_VISUAL_ORBIT_HEIGHT;
-        double speed = ORB_VISUAL_ORBIT_SPEED;
-        double angle = (Math.PI * 2.0D * index / Math.max(1, total)) + (player.m_9236_().m_46467_() * speed);
+        double angle = (Math.PI * 2.0D * index / Math.max(1, total)) + (player.m_9236_().m_46467_() * ORB_VISUAL_ORBIT_SPEED);
         double x = player.m_20185_() + (Math.cos(angle) * radius);
-        double targetY = player.m_20186_() + y + (Math.sin(angle * 2.0D) * 0.15D);
+        double targetY = player.m_20186_() + ORB_VISUAL_ORBIT_HEIGHT + (Math.sin(angle * 2.0D) * 0.15D);
         double z = player.m_20189_() + (Math.sin(angle) * radius);
         visual.m_7678_(x, targetY, z, 0.0F, 0.0F);
         visual.m_20256_(Vec3.f_82478_);

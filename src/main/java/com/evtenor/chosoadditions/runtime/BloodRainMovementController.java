@@ -100,24 +100,20 @@ public final class BloodRainMovementController {
             long tick) {
         double strongest = 0.0;
         double extraRadius = Math.max(0.0, ChosoAdditionsBalance.get("orbs.rain_ground_spread_blocks"));
-        int spreadTicks = GROUND_SPREAD_TICKS;
-        int delayTicks = GROUND_DELAY_TICKS;
-        int fadeInTicks = GROUND_FADE_IN_TICKS;
-        double heightReach = GROUND_VERTICAL_REACH;
 
         for (BloodOrbManager.RainField field : fields) {
-            if (Math.abs(entity.m_20186_() - field.center().f_82480_) > heightReach) {
+            if (Math.abs(entity.m_20186_() - field.center().f_82480_) > GROUND_VERTICAL_REACH) {
                 continue;
             }
 
             // A field has no effect in its first 20 ticks.
-            double effectiveAge = tick - field.startTick() - delayTicks;
+            double effectiveAge = tick - field.startTick() - GROUND_DELAY_TICKS;
             if (effectiveAge <= 0.0) {
                 continue;
             }
 
             // The radius eases out to the field radius plus the configured spread over 380 ticks.
-            double progress = spreadTicks <= 0 ? 1.0 : smoothstep(effectiveAge / spreadTicks);
+            double progress = GROUND_SPREAD_TICKS <= 0 ? 1.0 : smoothstep(effectiveAge / GROUND_SPREAD_TICKS);
             double maximumRadius = field.radius() + extraRadius;
             double radius = maximumRadius * progress;
             double dx = entity.m_20185_() - field.center().f_82479_;
@@ -131,7 +127,7 @@ public final class BloodRainMovementController {
             // 1.5, so radius 20 gives 3.6.
             double edgeBand = Math.max(1.5, maximumRadius * 0.18);
             double spatial = smoothstep((radius - distance) / edgeBand);
-            double temporal = fadeInTicks <= 0 ? 1.0 : smoothstep(effectiveAge / fadeInTicks);
+            double temporal = GROUND_FADE_IN_TICKS <= 0 ? 1.0 : smoothstep(effectiveAge / GROUND_FADE_IN_TICKS);
             // After the rain ends, influence fades to 0 by fadeEndTick; a span of zero or less
             // cuts it off at once.
             if (tick > field.rainEndTick()) {

@@ -673,10 +673,8 @@ public final class ChosoBloodManipulationController {
         }
         syncFlowingRedScaleEffects(player, effects);
 
-        int threshold = FRS_EFFECT_REFRESH_THRESHOLD_TICKS;
-        int duration = FRS_EFFECT_DURATION_TICKS;
         for (EffectSpec spec : effects) {
-            refreshFlowingRedScaleEffect(player, spec.effect, duration, threshold, spec.amplifier);
+            refreshFlowingRedScaleEffect(player, spec.effect, FRS_EFFECT_DURATION_TICKS, FRS_EFFECT_REFRESH_THRESHOLD_TICKS, spec.amplifier);
         }
     }
 
@@ -1261,7 +1259,7 @@ public final class ChosoBloodManipulationController {
         }
 
         // Re-run the effect every 10 ticks.
-        player.getPersistentData().m_128405_(SECRET_SLASH_INDICATOR_COOLDOWN, 9);
+        player.getPersistentData().m_128405_(SECRET_SLASH_INDICATOR_COOLDOWN, ORB_VISUAL_INTERVAL_TICKS - 1);
         for (Entity visual : visuals) {
             runSecretBloodSlashVfx(visual);
         }
@@ -1306,12 +1304,10 @@ public final class ChosoBloodManipulationController {
      */
     private static void positionSecretBloodSlashIndicator(ServerPlayer player, Entity visual, int total, int index) {
         double radius = ORB_VISUAL_ORBIT_RADIUS;
-        double height = ORB_VISUAL_ORBIT_HEIGHT;
-        double speed = ORB_VISUAL_ORBIT_SPEED;
         double angle = (Math.PI * 2.0D * index / Math.max(1, total))
-                + player.m_9236_().m_46467_() * speed;
+                + player.m_9236_().m_46467_() * ORB_VISUAL_ORBIT_SPEED;
         double x = player.m_20185_() + Math.cos(angle) * radius;
-        double y = player.m_20186_() + height + Math.sin(angle * 2.0D) * 0.15D;
+        double y = player.m_20186_() + ORB_VISUAL_ORBIT_HEIGHT + Math.sin(angle * 2.0D) * 0.15D;
         double z = player.m_20189_() + Math.sin(angle) * radius;
         visual.m_7678_(x, y, z, player.m_146908_(), 0.0F);
         visual.m_20256_(Vec3.f_82478_);
@@ -2424,7 +2420,6 @@ public final class ChosoBloodManipulationController {
         int stunTicks = 0;
         int pulses = Math.max(1, ChosoAdditionsBalance.getInt("pb.buffed_hit_pulses"));
         int interval = Math.max(1, ChosoAdditionsBalance.getInt("pb.hit_pulse_interval_ticks"));
-        int firstDelay = PB_RELEASE_DAMAGE_DELAY_TICKS;
         double pulseDamage = ChosoAdditionsBalance.getBoolean("pb.split_damage_across_pulses")
                 ? totalDamage / pulses
                 : totalDamage;
@@ -2435,7 +2430,7 @@ public final class ChosoBloodManipulationController {
                 SoundEvents.f_215771_, SoundSource.PLAYERS, 1.2F, 1.0F);
 
         for (int pulse = 0; pulse < pulses; pulse++) {
-            int delay = firstDelay + pulse * interval;
+            int delay = PB_RELEASE_DAMAGE_DELAY_TICKS + pulse * interval;
             if (delay <= 0) {
                 damagePiercingBloodLine(world, player, pulseDamage, minimumDamage, range, hitbox, stunTicks);
             } else {
